@@ -11,7 +11,6 @@ import javax.comm.SerialPortEventListener;
 
 import jk.sp.CommPortUtil;
 import jk.utils.CRC16;
-import jk.utils.HexCoder;
 import jk.utils.SerialPortUtil;
 
 import org.apache.commons.io.FileUtils;
@@ -462,7 +461,7 @@ public class KzbRtxHqmyComX implements Runnable {
 		// alternating dx pattern, so the forwarded frames show stale data as that pattern rather
 		// than leftovers from the previous poll.
 		if(len!=buf.length||val!=kzbDzm[0]) {
-			log.error(String.format("1#通讯回复字节数或地址码不符：%s/%s:%s", buf.length, len, HexCoder.hexStr(buf,0,len)));
+			log.error(String.format("1#通讯回复字节数或地址码不符：%s/%s:%s", buf.length, len, hexEnc(buf,0,len)));
 			if(dxTimes1++>5) {log.error("连续多次断线，退出:"+dxTimes1);System.exit(0);}
 			for(int i=2;i<buf.length;i++) buf[i] = dx[i%dx.length];	// 通讯异常：这些指令是待刷新的 
 		} else {
@@ -510,7 +509,7 @@ public class KzbRtxHqmyComX implements Runnable {
 	 */
 	void parse2(byte[] buf, int len) {
 		if(len!=buf.length||buf[0]!=kzbDzm[1]) {
-			log.error(String.format("2#通讯回复字节数或地址码不符：%s/%s:%s", buf.length, len, HexCoder.hexStr(buf,0,len)));
+			log.error(String.format("2#通讯回复字节数或地址码不符：%s/%s:%s", buf.length, len, hexEnc(buf,0,len)));
 			if(dxTimes2++>5) {log.error("连续多次断线，退出:"+dxTimes2);System.exit(0);}
 			for(int i=2;i<buf.length;i++) buf[i] = dx[i%dx.length];	// 通讯异常：这些指令是待刷新的 
 		} else {
