@@ -49,11 +49,10 @@ public class KzbRtxHqmyComX implements Runnable {
 		File plf = null;
 		try {
 			plf = new File("dyj.pl");
-			if (plf.exists()) {
+			if (plf.exists() && plf.length() == 4) {
 				byte[] pls = FileUtils.readFileToByteArray(plf);
 				log.info("load... dyj.pl:"+hexEnc(pls));
-				// A file of any length other than 4 is ignored and the array keeps its zeros, not
-				// the 0xDAC default.
+				// A file of any length other than 4 gets the 0xDAC default, as a missing file does.
 				if (pls.length == 4) 
 					copy(pls,0,plDyj, 0, 4);
 				log.info("loaded dyj.pl="+getPls(plDyj));
@@ -65,7 +64,7 @@ public class KzbRtxHqmyComX implements Runnable {
 			}
 			
 			plf = new File("jt.pl");
-			if (plf.exists()) {
+			if (plf.exists() && plf.length() == 4) {
 				byte[] pls = FileUtils.readFileToByteArray(plf);
 				log.info("load... jt.pl:"+hexEnc(pls));
 				if (pls.length == 4) 
@@ -77,7 +76,7 @@ public class KzbRtxHqmyComX implements Runnable {
 			}
 			
 			plf = new File("hq.pl");
-			if (plf.exists()) {
+			if (plf.exists() && plf.length() == 4) {
 				byte[] pls = FileUtils.readFileToByteArray(plf);
 				log.info("load... hq.pl:"+hexEnc(pls));
 				if (pls.length == 4) 
@@ -342,7 +341,7 @@ public class KzbRtxHqmyComX implements Runnable {
 					log.error("通讯异常：", e);
 					// After more than three consecutive failures the process exits; otherwise the
 					// port is dropped so getKzbSerialPort reopens it on the next pass.
-					if(dxTimes1++>2) {log.error("连续多次断线，退出:"+dxTimes1);System.exit(0);}
+					if(dxTimes++>2) {log.error("连续多次断线，退出:"+dxTimes);System.exit(0);}
 					SerialPortUtil.closeQuietly(com51_);com51_ = null;
 				}
 				
@@ -590,13 +589,13 @@ public class KzbRtxHqmyComX implements Runnable {
 	}
 	
 	/**
-	 * Needs at least one argument; with none, args[0] throws.
+	 * With no argument, or any other than start|stop, logs the usage line.
 	 */
 	public static void main(String[] args){
-		if(args[0].equals("start")){
+		if(args.length>0 && args[0].equals("start")){
 			KzbRtxHqmyComX app = new KzbRtxHqmyComX();
 			app.run();
-		}else if(args[0].equals("stop")){
+		}else if(args.length>0 && args[0].equals("stop")){
 			System.exit(0);
 		}else{
 			log.error("请输入启动参数： start|stop");
