@@ -49,10 +49,10 @@ public class KzbRtxHqmyComX implements Runnable {
 		File plf = null;
 		try {
 			plf = new File("dyj.pl");
+			// A file of any length other than 4 gets the 0xDAC default, as a missing file does.
 			if (plf.exists() && plf.length() == 4) {
 				byte[] pls = FileUtils.readFileToByteArray(plf);
 				log.info("load... dyj.pl:"+hexEnc(pls));
-				// A file of any length other than 4 gets the 0xDAC default, as a missing file does.
 				if (pls.length == 4) 
 					copy(pls,0,plDyj, 0, 4);
 				log.info("loaded dyj.pl="+getPls(plDyj));
