@@ -127,26 +127,28 @@ public class KzbRtxHqmyComX implements Runnable {
 						// and 0x20 sets one half (low nibble 0 for bytes 0..1, otherwise 2..3).
 						// Other values still flush but write nothing.
 						int func = rBuf[1]&0xF0;
-						switch(func){
-						case 0xF0:
-							os.write(okBuf);
-							break;
-						case 0x10:
-							// The file is rewritten only when the value changes, to avoid a write
-							// on every poll. A 0x20 update changes memory only and is not saved.
-							if(!isEqual(plDyj,rBuf,2,4)) {
-								String old = getPls(plDyj);
-								copy(rBuf,2,plDyj,0, 4);
-								FileUtils.writeByteArrayToFile(new File("dyj.pl"),plDyj);
-								log.info("change pl:{}\n{}\n{}", "dyj", old, getPls(plDyj));
+						synchronized(KzbRtxHqmyComX.this) {
+							switch(func){
+							case 0xF0:
+								os.write(okBuf);
+								break;
+							case 0x10:
+								// The file is rewritten only when the value changes, to avoid a write
+								// on every poll. A 0x20 update changes memory only and is not saved.
+								if(!isEqual(plDyj,rBuf,2,4)) {
+									String old = getPls(plDyj);
+									copy(rBuf,2,plDyj,0, 4);
+									FileUtils.writeByteArrayToFile(new File("dyj.pl"),plDyj);
+									log.info("change pl:{}\n{}\n{}", "dyj", old, getPls(plDyj));
+								}
+								os.write(dyjRd);
+								break;
+							case 0x20:
+								// Half-updates are not saved to the file, so they are lost on restart.
+								copy(rBuf,2,plDyj,(rBuf[1]&0x0F)==0x00?0:2, 2);
+								os.write(okBuf);
+								break;
 							}
-							os.write(dyjRd);
-							break;
-						case 0x20:
-							// Half-updates are not saved to the file, so they are lost on restart.
-							copy(rBuf,2,plDyj,(rBuf[1]&0x0F)==0x00?0:2, 2);
-							os.write(okBuf);
-							break;
 						}
 						os.flush();
 					}catch(Exception e){
@@ -187,23 +189,25 @@ public class KzbRtxHqmyComX implements Runnable {
 						log.info(name+"-Jt<{}:{}", len, hexEnc(rBuf,0,len));
 						os = serialPort.getOutputStream();
 						int func = rBuf[1]&0xF0;
-						switch(func){
-						case 0xF0:
-							os.write(okBuf);
-							break;
-						case 0x10:
-							if(!isEqual(plJt,rBuf,2,4)) {
-								String old = getPls(plJt);
-								copy(rBuf,2,plJt,0, 4);
-								FileUtils.writeByteArrayToFile(new File("jt.pl"),plJt);
-								log.info("change pl:{}\n{}\n{}", "jt", old, getPls(plJt));
+						synchronized(KzbRtxHqmyComX.this) {
+							switch(func){
+							case 0xF0:
+								os.write(okBuf);
+								break;
+							case 0x10:
+								if(!isEqual(plJt,rBuf,2,4)) {
+									String old = getPls(plJt);
+									copy(rBuf,2,plJt,0, 4);
+									FileUtils.writeByteArrayToFile(new File("jt.pl"),plJt);
+									log.info("change pl:{}\n{}\n{}", "jt", old, getPls(plJt));
+								}
+								os.write(jtRd);
+								break;
+							case 0x20:
+								copy(rBuf,2,plJt,(rBuf[1]&0x0F)==0x00?0:2, 2);
+								os.write(okBuf);
+								break;
 							}
-							os.write(jtRd);
-							break;
-						case 0x20:
-							copy(rBuf,2,plJt,(rBuf[1]&0x0F)==0x00?0:2, 2);
-							os.write(okBuf);
-							break;
 						}
 						os.flush();
 					}catch(Exception e){
@@ -244,23 +248,25 @@ public class KzbRtxHqmyComX implements Runnable {
 						log.info(name+"-Hq<{}:{}", len, hexEnc(rBuf,0,len));
 						os = serialPort.getOutputStream();
 						int func = rBuf[1]&0xF0;
-						switch(func){
-						case 0xF0:
-							os.write(okBuf);
-							break;
-						case 0x10:
-							if(!isEqual(plHq,rBuf,2,4)) {
-								String old = getPls(plHq);
-								copy(rBuf,2,plHq,0, 4);
-								FileUtils.writeByteArrayToFile(new File("hq.pl"),plHq);
-								log.info("change pl:{}\n{}\n{}", "hq", old, getPls(plHq));
+						synchronized(KzbRtxHqmyComX.this) {
+							switch(func){
+							case 0xF0:
+								os.write(okBuf);
+								break;
+							case 0x10:
+								if(!isEqual(plHq,rBuf,2,4)) {
+									String old = getPls(plHq);
+									copy(rBuf,2,plHq,0, 4);
+									FileUtils.writeByteArrayToFile(new File("hq.pl"),plHq);
+									log.info("change pl:{}\n{}\n{}", "hq", old, getPls(plHq));
+								}
+								os.write(hqRd);
+								break;
+							case 0x20:
+								copy(rBuf,2,plHq,(rBuf[1]&0x0F)==0x00?0:2, 2);
+								os.write(okBuf);
+								break;
 							}
-							os.write(hqRd);
-							break;
-						case 0x20:
-							copy(rBuf,2,plHq,(rBuf[1]&0x0F)==0x00?0:2, 2);
-							os.write(okBuf);
-							break;
 						}
 						os.flush();
 					}catch(Exception e){
@@ -422,13 +428,15 @@ public class KzbRtxHqmyComX implements Runnable {
 		fixRead0 = !fixRead0;
 		byte[] sBuf = new byte[8],rBuf=null;
 		sBuf[0]=kzbDzm[0];
-		if(fixRead0) {
-			sBuf[1] = 0x10;
-			copy(plDyj,0,sBuf,2, 4);
-		}else{
-			sBuf[1] = 0x12;
-			copy(plJt,0,sBuf,2, 2);
-			copy(plHq,0,sBuf,4, 2);
+		synchronized(this) {
+			if(fixRead0) {
+				sBuf[1] = 0x10;
+				copy(plDyj,0,sBuf,2, 4);
+			}else{
+				sBuf[1] = 0x12;
+				copy(plJt,0,sBuf,2, 2);
+				copy(plHq,0,sBuf,4, 2);
+			}
 		}
 		CRC16.pad_modbus_crc16(sBuf);
 		// Reply length scales with the board address low nibble: 0x13 gives 14*(3+1)=56 bytes,
@@ -441,8 +449,10 @@ public class KzbRtxHqmyComX implements Runnable {
 		sBuf[0]=kzbDzm[1];
 		sBuf[1] = 0x10;
 		// The second board always gets the high halves (bytes 2..3) of the Jt and Hq settings.
-		copy(plJt,2,sBuf,2, 2);
-		copy(plHq,2,sBuf,4, 2);
+		synchronized(this) {
+			copy(plJt,2,sBuf,2, 2);
+			copy(plHq,2,sBuf,4, 2);
+		}
 		CRC16.pad_modbus_crc16(sBuf);
 		rBuf = new byte[14*((kzbDzm[1]&0x0F)+1)];
 		len = CommPortUtil.sendAndRecv(getKzbSerialPort(), sBuf, rBuf, 2000);
@@ -454,7 +464,7 @@ public class KzbRtxHqmyComX implements Runnable {
 		}
 	}
 	
-	void parse1(byte[] buf, int len) {
+	synchronized void parse1(byte[] buf, int len) {
 		int val = buf[0];
 		// On a short reply or wrong address, bytes from index 2 on are overwritten with the
 		// alternating dx pattern, so the forwarded frames show stale data as that pattern rather
@@ -506,7 +516,7 @@ public class KzbRtxHqmyComX implements Runnable {
 	 * parse2 must run after parse1 in each cycle: it overwrites Hq status and offsets that parse1
 	 * does not set, and relies on parse1 having filled the remaining bytes.
 	 */
-	void parse2(byte[] buf, int len) {
+	synchronized void parse2(byte[] buf, int len) {
 		if(len!=buf.length||buf[0]!=kzbDzm[1]) {
 			log.error(String.format("2#通讯回复字节数或地址码不符：%s/%s:%s", buf.length, len, hexEnc(buf,0,len)));
 			if(dxTimes2++>5) {log.error("连续多次断线，退出:"+dxTimes2);System.exit(0);}
