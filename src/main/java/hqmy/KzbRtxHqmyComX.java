@@ -35,16 +35,16 @@ public class KzbRtxHqmyComX implements Runnable {
 		this.com51 = com51.trim();
 		this.comDyj = comDyj.trim();	this.comJt = comJt.trim();	this.comHq = comHq.trim();
 		
-		kzbDzm = new byte[] {(byte)0x13,0x21};
+		kzbDzm = new byte[] {0x13,0x21};
 		
 		dyjRd = new byte[28];
 		// Frames start as 0x11, 0x00 followed by the dx pattern, so listeners can answer before
 		// the first poll has filled them.
-		dyjRd[0] = (byte)0x11;dyjRd[1] = (byte)0x00; for(int i=2;i<dyjRd.length;i++) dyjRd[i] = dx[i%dx.length];
+		dyjRd[0] = 0x11;dyjRd[1] = 0x00; for(int i=2;i<dyjRd.length;i++) dyjRd[i] = dx[i%dx.length];
 		jtRd = new byte[28];
-		jtRd[0] = (byte)0x11;jtRd[1] = (byte)0x00; for(int i=2;i<jtRd.length;i++) jtRd[i] = dx[i%dx.length];
+		jtRd[0] = 0x11;jtRd[1] = 0x00; for(int i=2;i<jtRd.length;i++) jtRd[i] = dx[i%dx.length];
 		hqRd = new byte[28];
-		hqRd[0] = (byte)0x11;hqRd[1] = (byte)0x00; for(int i=2;i<hqRd.length;i++) hqRd[i] = dx[i%dx.length];
+		hqRd[0] = 0x11;hqRd[1] = 0x00; for(int i=2;i<hqRd.length;i++) hqRd[i] = dx[i%dx.length];
 		
 		File plf = null;
 		try {
@@ -426,7 +426,7 @@ public class KzbRtxHqmyComX implements Runnable {
 		// Alternates each call: odd calls send function 0x10 with all four Dyj bytes to the first
 		// board, even calls send 0x12 with the low halves of Jt and Hq.
 		fixRead0 = !fixRead0;
-		byte[] sBuf = new byte[8],rBuf=null;
+		byte[] sBuf = new byte[8],rBuf;
 		sBuf[0]=kzbDzm[0];
 		synchronized(this) {
 			if(fixRead0) {
@@ -465,11 +465,10 @@ public class KzbRtxHqmyComX implements Runnable {
 	}
 	
 	synchronized void parse1(byte[] buf, int len) {
-		int val = buf[0];
 		// On a short reply or wrong address, bytes from index 2 on are overwritten with the
 		// alternating dx pattern, so the forwarded frames show stale data as that pattern rather
 		// than leftovers from the previous poll.
-		if(len!=buf.length||val!=kzbDzm[0]) {
+		if(len!=buf.length||buf[0]!=kzbDzm[0]) {
 			log.error(String.format("1#通讯回复字节数或地址码不符：%s/%s:%s", buf.length, len, hexEnc(buf,0,len)));
 			if(dxTimes1++>5) {log.error("连续多次断线，退出:"+dxTimes1);System.exit(0);}
 			for(int i=2;i<buf.length;i++) buf[i] = dx[i%dx.length];	// 通讯异常：这些指令是待刷新的 
@@ -582,11 +581,7 @@ public class KzbRtxHqmyComX implements Runnable {
 	 * between 0 and 65535.
 	 */
 	public static int toInt(byte low, byte high) {
-        int H = (int)(high)& 0xFF;
-        int L = (int)(low)& 0xFF;
-        H <<= 8;
-        int ret = (int)(H | L);
-        return ret;
+		return (high&0xFF)<<8 | (low&0xFF);
 	}
 	
 	public static void copy(byte[] src,byte[]dest,int destOffset) {
