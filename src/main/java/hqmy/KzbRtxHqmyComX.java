@@ -293,7 +293,7 @@ public class KzbRtxHqmyComX implements Runnable {
 		
 		log.debug("业务功能-开始...");
 		
-		//*0* handshake with the control boards first, exit if all fail
+		// handshake with the control boards first, exit if all fail
 		try {
 			boolean[] ok = _handshake485(getKzbSerialPort());
 			boolean anyOk = false;
@@ -330,29 +330,23 @@ public class KzbRtxHqmyComX implements Runnable {
 		while (!stop) {
 			log.debug("W...");
 			
+			// worker IO(sync)
 			try {
-				
-				//*1* worker IO(sync)
-				try {
-					// Paces the loop so each fixRead starts at least wkPeriodMills after the
-					// previous one began; the 2 s gap and timeouts inside fixRead count toward
-					// this period.
-					long tmSleep = tmLastWk + wkPeriodMills - System.currentTimeMillis();
-					if(tmSleep>0) {
-						Thread.sleep(tmSleep);
-					}
-					fixRead();
-					dxTimes = 0;
-				}catch (Exception e) {
-					log.error("通讯异常：", e);
-					// After more than three consecutive failures the process exits; otherwise the
-					// port is dropped so getKzbSerialPort reopens it on the next pass.
-					if(dxTimes++>2) {log.error("连续多次断线，退出:"+dxTimes);System.exit(0);}
-					SerialPortUtil.closeQuietly(com51_);com51_ = null;
+				// Paces the loop so each fixRead starts at least wkPeriodMills after the
+				// previous one began; the 2 s gap and timeouts inside fixRead count toward
+				// this period.
+				long tmSleep = tmLastWk + wkPeriodMills - System.currentTimeMillis();
+				if(tmSleep>0) {
+					Thread.sleep(tmSleep);
 				}
-				
-			}finally {
-				;
+				fixRead();
+				dxTimes = 0;
+			}catch (Exception e) {
+				log.error("通讯异常：", e);
+				// After more than three consecutive failures the process exits; otherwise the
+				// port is dropped so getKzbSerialPort reopens it on the next pass.
+				if(dxTimes++>2) {log.error("连续多次断线，退出:"+dxTimes);System.exit(0);}
+				SerialPortUtil.closeQuietly(com51_);com51_ = null;
 			}
 		}
 		
