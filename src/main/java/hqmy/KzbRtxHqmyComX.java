@@ -116,8 +116,8 @@ public class KzbRtxHqmyComX implements Runnable {
 					try{
 						is = serialPort.getInputStream();
 						// A single read of at most 6 bytes; a request split across events is
-						// handled as two partial frames, and a read of -1 would make the hex log
-						// throw.
+						// handled as two partial frames, and after a read of -1 the previous request
+						// still in rBuf is handled again.
 						int len = is.read(rBuf);
 						
 						log.info(name+"-Dyj<{}:{}", len, hexEnc(rBuf,0,len));
